@@ -51,10 +51,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if(uri != null && uri.length() > 0 && service.cache.hasItem(uri)){
                 service.cache.setStatus(uri,CacheStatus.ERROR);
                 String message  = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                // A non-empty error message goes out through broadcastFileError; otherwise the
-                // generic broadcastError is sent.
+                // A non-empty error message goes out with the URL through broadcastErrorMessage;
+                // otherwise the generic broadcastError is sent.
                 if(message != null && message.length() > 0){
-                    service.broadcastFileError(message);
+                    service.broadcastErrorMessage(uri,message);
                 } else{
                     service.broadcastError();
                 }

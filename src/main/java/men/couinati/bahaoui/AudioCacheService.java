@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
         // The downloader receiver drops broadcasts for URLs where hasItem is false, so the item's
         // status and path are recorded before the download is started.
         cache.setStatus(url, CacheStatus.QUEUED);
-        File cFile = new File(cache.getCacheDir());
+        File cFile = new File(cache.getCacheDirPath());
         // The cache directory must exist before the downloader writes into it. The result is
         // ignored because mkdirs also returns false when the directory already exists.
         cFile.mkdirs();
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
         CacheStatus currentstatus = cache.getStatus(url);
         if (currentstatus != CacheStatus.QUEUED) {
             if(currentstatus == CacheStatus.DOWNLOADING){
-                Intent cancelintent = new Intent("men.couinati.bahaoui.FileDownloader.action.CANCEL");
+                Intent cancelintent = new Intent("men.couinati.bahaoui.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 cancelintent.putExtra(EXTRA_FROM_URI,url);
                 startService(cancelintent);
 
@@ -410,8 +410,8 @@ public class AudioCacheService extends Service implements AudioCacheStore{
     }
 
     @Override
-    public final String getCacheDir(){
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath(){
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
