@@ -26,12 +26,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     private CacheListener listener;
 
     private CacheItem item(String uri) {
-        CacheItem anItem = items.get(uri);
-        if(anItem == null){
-            anItem = new CacheItem();
-            items.put(uri, anItem);
-        }
-        return anItem;
+        return items.computeIfAbsent(uri, key -> new CacheItem());
     }
 
     @Override
@@ -41,7 +36,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public boolean isSaved(String uri) {
-        return hasItem(uri) && items.get(uri).downloaded;
+        return getItem(uri).downloaded;
     }
 
     /**
