@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
     AudioCacheStore cache = new AudioCacheMap();
 
     CacheListener listener;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
 
     /**
      * File a save is outstanding for; the saver receiver ignores results for any other name. Empty
@@ -38,14 +38,14 @@ public class AudioCacheService extends Service implements AudioCacheStore{
      */
     String savingName;
     boolean saving;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * File a load is outstanding for; the loader receiver ignores results for any other name.
      * Empty means no load is in flight.
      */
     String loadingName;
     boolean loading;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     /**
      * File to load once the current save ends. play() sets it when switching files, and it is
      * cleared once that load has been started.
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             mStatusIntentFilter.addAction("men.couinati.bahaoui.FileDownloader.broadcast.CANCELLED");
             mStatusIntentFilter.addAction("men.couinati.bahaoui.FileDownloader.broadcast.ERROR");
             mStatusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if(downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, mStatusIntentFilter);
 
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             mIntentFilter.addAction("men.couinati.bahaoui.AudioCacheSaver.broadcast.CANCELLED");
             mIntentFilter.addAction("men.couinati.bahaoui.AudioCacheSaver.broadcast.ERROR");
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if(saverReceiver != null){
                 registerAppReceiver(saverReceiver,mIntentFilter);
                 saving = false;
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
             mIntentFilter.addAction("men.couinati.bahaoui.AudioCacheLoader.broadcast.CANCELLED");
             mIntentFilter.addAction("men.couinati.bahaoui.AudioCacheLoader.broadcast.ERROR");
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null){
                 registerAppReceiver(loaderReceiver,mIntentFilter);
                 loading = false;
@@ -556,4 +556,167 @@ public class AudioCacheService extends Service implements AudioCacheStore{
                 sendBroadcast(serviceintent);
             }
 
+    /**
+     * Copies FileDownloader progress into the cached item's status. Broadcasts with an empty URL, or
+     * for URLs the cache does not hold, are dropped.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("men.couinati.bahaoui.FileDownloader.broadcast.DOWNLOADING".equals(action)){
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if(uri != null && uri.length() > 0 && service.cache.hasItem(uri)){
+                    String to_path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    service.cache.setStatus(uri,CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(uri,to_path);
+                }
+            }
+            // This branch is not chained to the DOWNLOADING one, but the actions differ, so at most
+            // one branch runs per broadcast.
+            if("men.couinati.bahaoui.FileDownloader.broadcast.DOWNLOADED".equals(action)){
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if(uri != null && uri.length() > 0 && service.cache.hasItem(uri)){
+                    String to_path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    service.cache.setDownloaded(uri,true);
+                    service.cache.setStatus(uri,CacheStatus.DOWNLOADED);
+                    // The autoplay flag given to requestDownload comes back with the result and is
+                    // forwarded unchanged.
+                    boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY,false);
+                    service.broadcastDownloaded(uri,to_path,autoplay);
+                }
+            } else if("men.couinati.bahaoui.FileDownloader.broadcast.CANCELLED".equals(action)){
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if(uri != null && uri.length() > 0 && service.cache.hasItem(uri)){
+                    // A cancellation only updates the status; no broadcast is sent from here.
+                    service.cache.setStatus(uri,CacheStatus.CANCELLED);
+                }
+            } else if("men.couinati.bahaoui.FileDownloader.broadcast.ERROR".equals(action)){
+                String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if(uri != null && uri.length() > 0 && service.cache.hasItem(uri)){
+                    service.cache.setStatus(uri,CacheStatus.ERROR);
+                    String message  = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                    // A non-empty error message goes out with the URL through broadcastErrorMessage;
+                    // otherwise the generic broadcastError is sent.
+                    if(message != null && message.length() > 0){
+                        service.broadcastErrorMessage(uri,message);
+                    } else{
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheSaver results for the file named in service.savingName; results for any other
+     * name are ignored.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("men.couinati.bahaoui.AudioCacheSaver.broadcast.SAVED".equals(action)){
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if(filename != null && filename.equals(service.savingName)){
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingName = "";
+                    // A switch requested by play() goes ahead once the save is over, whether it was
+                    // saved, cancelled or failed. The pending file is loaded and pendingName is
+                    // cleared, so it is started only once.
+                    if(service.pendingName != null && service.pendingName.length() > 0){
+                        service.loadCache(service.pendingName);
+                        service.pendingName = "";
+                    }
+                }
+            } else if("men.couinati.bahaoui.AudioCacheSaver.broadcast.CANCELLED".equals(action)){
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if(filename != null && filename.equals(service.savingName)){
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingName = "";
+                    if(service.pendingName != null && service.pendingName.length() > 0){
+                        service.loadCache(service.pendingName);
+                        service.pendingName = "";
+                    }
+                }
+            } else if("men.couinati.bahaoui.AudioCacheSaver.broadcast.ERROR".equals(action)){
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if(filename != null && filename.equals(service.savingName)){
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingName = "";
+                    if(service.pendingName != null && service.pendingName.length() > 0){
+                        service.loadCache(service.pendingName);
+                        service.pendingName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results. Results whose filename differs from service.loadingName are
+     * stale and ignored, leaving the current load state untouched.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("men.couinati.bahaoui.AudioCacheLoader.broadcast.LOADED".equals(action)){
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if(filename != null && filename.equals(service.loadingName)){
+                    service.cacheFileName = filename;
+                    // The parcelled map replaces the service's map outright, and a new observer is
+                    // attached to it below.
+                    service.cache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+                    if(filename.equals(service.pendingName)){
+                        service.pendingName = "";
+                    }
+                    service.cache.setListener(new LoaderReceiverObserver(this));
+                    service.broadcastLoaded(filename);
+                    // Every outcome clears the loading state. Otherwise loadCache's same-name check
+                    // would refuse a later load of this file.
+                    service.loading = false;
+                    service.loadingName = "";
+                }
+            } else if("men.couinati.bahaoui.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if(filename != null && filename.equals(service.loadingName)){
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingName = "";
+                }
+            } else if("men.couinati.bahaoui.AudioCacheLoader.broadcast.ERROR".equals(action)){
+                String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if(filename != null && filename.equals(service.loadingName)){
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingName = "";
+                }
+            }
+        }
+    }
 }

@@ -5,7 +5,7 @@ package men.couinati.bahaoui;
  */
 public class LoaderReceiverObserver extends ServiceCacheObserver {
 
-    public LoaderReceiverObserver(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderReceiverObserver(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
