@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
         saveCache(cacheFileName);
         if(cache != null) {
             // Detaching the listener stops the discarded map from calling back into this service.
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
 
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
      * a null or empty url, a null cache, or no network. A saved entry whose file no longer exists
      * on disk falls through and is downloaded again.
      */
-    public final boolean requestDownload(String url, boolean overwrite, boolean autplay){
+    public final boolean requestDownload(String url, boolean overwrite, boolean autoplay){
         if(cache == null || url == null || url.length() <= 0){
             return false;
         }
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheStore{
                 serviceintent.addCategory(Intent.CATEGORY_DEFAULT);
                 serviceintent.putExtra(EXTRA_FROM_URI,url);
                 serviceintent.putExtra(EXTRA_TO_PATH,thefilepath);
-                serviceintent.putExtra(EXTRA_AUTOPLAY,autplay);
+                serviceintent.putExtra(EXTRA_AUTOPLAY,autoplay);
                 sendBroadcast(serviceintent);
                 return true;
             }
@@ -230,17 +230,17 @@ public class AudioCacheService extends Service implements AudioCacheStore{
         // The downloader receiver drops broadcasts for URLs where hasItem is false, so the item's
         // status and path are recorded before the download is started.
         cache.setStatus(url, CacheStatus.QUEUED);
-        File cFile = new File(cache.getCacheDirPath());
+        File cacheDir = new File(cache.getCacheDirPath());
         // The cache directory must exist before the downloader writes into it. The result is
         // ignored because mkdirs also returns false when the directory already exists.
-        cFile.mkdirs();
+        cacheDir.mkdirs();
         String cacheFilePath = cache.generatePath(url);
         cache.setPath(url,cacheFilePath);
         Intent downloadtasker = new Intent(this, FileDownloader.class);
         downloadtasker.putExtra(EXTRA_FROM_URI,url);
         downloadtasker.putExtra(EXTRA_TO_PATH,cache.getFilePath(url));
         downloadtasker.putExtra(EXTRA_ACCEPT_HEADER,"audio/*");
-        downloadtasker.putExtra(EXTRA_AUTOPLAY,autplay);
+        downloadtasker.putExtra(EXTRA_AUTOPLAY,autoplay);
         // The caller's overwrite flag only decides whether the cache lookup above is skipped.
         downloadtasker.putExtra(EXTRA_OVERWRITE,false); // We do not overwrite existing values
 
@@ -454,9 +454,9 @@ public class AudioCacheService extends Service implements AudioCacheStore{
     }
 
     @Override
-    public final void updateItem(String uri, int tine){
+    public final void updateItem(String uri, int time){
         if(cache != null){
-            cache.updateItem(uri,tine);
+            cache.updateItem(uri,time);
         }
     }
 
