@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs each job through the service as Android joins it: the service is started and bound, and
+ * Runs the cache through the service as Android joins it: the service is started and bound, and
  * each worker it starts is run here from the started intent, as Android would run it.
  */
 @RunWith(RobolectricTestRunner.class)
